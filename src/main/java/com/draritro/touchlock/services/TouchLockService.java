@@ -126,6 +126,9 @@ public class TouchLockService extends Service {
             if (IsOnKeyPress)
                 showOverlay();
             else {
+                // Leaves the foreground first: stopping a foreground service also removes its
+                // notification, which would take the repost below with it.
+                stopForeground(true);
                 stopSelf();
                 // Unlocking reposts the notification unless the user chose to drop it on unlock.
                 if (!AppTouchLock.preferences.getBoolean("prefStopNotifOnUnlock", false))
