@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -187,6 +189,21 @@ public class TouchLockTest {
         assertTrue(shadowOf(startRequestedService()).isStoppedBySelf());
         assertTrue(overlays().isEmpty());
         assertNotNull(posted());
+    }
+
+    @Test
+    public void lockBelowApi26ShowsAnOverlayThatTakesTouches() throws Exception {
+        fire(notificationShown().contentIntent);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        TouchLockService locked;
+        try {
+            locked = startRequestedService();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(WindowManager.class));
+        assertTrue(windowManager.getViews().contains(locked.overlayView));
+        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, ((WindowManager.LayoutParams) locked.overlayView.getLayoutParams()).type);
     }
 
     @Test

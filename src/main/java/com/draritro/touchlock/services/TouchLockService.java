@@ -46,8 +46,9 @@ public class TouchLockService extends Service {
 
             int overlayType;
             // TYPE_APPLICATION_OVERLAY is the required overlay type from API 26.
+            // Below it TYPE_PHONE: TYPE_SYSTEM_OVERLAY windows take no touches and let them through.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                overlayType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+                overlayType = WindowManager.LayoutParams.TYPE_PHONE;
             else overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
             // oversize the overlay so it also covers the system bars
