@@ -87,7 +87,7 @@ public class TouchLockService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -120,11 +120,11 @@ public class TouchLockService extends Service {
             }
         } else {
             // Defaults to locking when the flag was never stored.
-            boolean IsOnKeyPress = AppTouchLock.preferences.getBoolean("prefServiceOn", true);
+            boolean isServiceOn = AppTouchLock.preferences.getBoolean("prefServiceOn", true);
 
             // Removes any earlier overlay so repeated starts never stack views.
             hideOverlay();
-            if (IsOnKeyPress)
+            if (isServiceOn)
                 showOverlay();
             else {
                 // Leaves the foreground first: stopping a foreground service also removes its
