@@ -117,8 +117,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 intent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
-                final int currentapiVersion = Build.VERSION.SDK_INT;
-
                 if (ShortcutSupport.isSupported(this)) {
                     // The timestamp makes each id unique, so every tap requests a new pinned
                     // shortcut instead of updating an earlier one.
@@ -135,7 +133,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     // requestPinShortcut exists from API 26; the launcher asks the user to
                     // confirm, and the null callback means no result comes back.
-                    if (currentapiVersion >= Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
                         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(this, shortcutId)
                                 .setShortLabel(shortcutName)
@@ -148,7 +146,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         builder.setRank(0);
                         // setLongLived exists only from API 29; older versions carry the flag as
                         // an extra.
-                        if (currentapiVersion >= Build.VERSION_CODES.Q)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                             builder.setLongLived(false);
                         else {
                             PersistableBundle extras = new PersistableBundle();
@@ -162,9 +160,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     // launchers without pinned shortcut support get the legacy install broadcast
                     if (ShortcutSupport.isSupported(this)) {
-                        final Intent shortcutIntent1 = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
-                        shortcutIntent1.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intents[intents.length - 1])
-                                .putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutName.toString());
+                        final Intent legacyShortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+                        legacyShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intents[intents.length - 1])
+                                .putExtra(Intent.EXTRA_SHORTCUT_NAME, shortcutName);
 
                         // refresh the resource id of a resource icon from its full resource name
                         if (iconCompat.mType == IconCompat.TYPE_RESOURCE) {
@@ -206,16 +204,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         // broadcast; any other type throws.
                         switch (iconCompat.mType) {
                             case IconCompat.TYPE_BITMAP:
-                                shortcutIntent1.putExtra(Intent.EXTRA_SHORTCUT_ICON, (Bitmap) iconCompat.mObj1);
+                                legacyShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, (Bitmap) iconCompat.mObj1);
                                 break;
                             case IconCompat.TYPE_ADAPTIVE_BITMAP:
                                 // Legacy launchers cannot draw adaptive icons, so the icon is
                                 // flattened first.
-                                shortcutIntent1.putExtra(Intent.EXTRA_SHORTCUT_ICON, IconCompat.createLegacyIconFromAdaptiveIcon((Bitmap) iconCompat.mObj1, true));
+                                legacyShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, IconCompat.createLegacyIconFromAdaptiveIcon((Bitmap) iconCompat.mObj1, true));
                                 break;
                             case IconCompat.TYPE_RESOURCE:
                                 try {
-                                    shortcutIntent1.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                                    legacyShortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                                             Intent.ShortcutIconResource.fromContext(createPackageContext(iconCompat.getResPackage(), 0), iconCompat.mInt1));
                                 } catch (PackageManager.NameNotFoundException e) {
                                     throw new IllegalArgumentException("Can't find package " + String.valueOf(iconCompat.mObj1), e);
@@ -224,7 +222,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             default:
                                 throw new IllegalArgumentException("Icon type not supported for intent shortcuts");
                         }
-                        sendBroadcast(shortcutIntent1);
+                        sendBroadcast(legacyShortcutIntent);
                     }
                     return;
                 }
@@ -279,7 +277,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.main_activity);
 
-        RelativeLayout headerView = (RelativeLayout) this.findViewById(R.id.viewHeader);
+        RelativeLayout headerView = this.findViewById(R.id.viewHeader);
 
         ActionBar actionBar = this.getActionBar();
 
@@ -287,23 +285,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // The layout supplies its own header, so the action bar is coloured and then hidden.
         if (actionBar != null) {
-            this.getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
-            this.getActionBar().hide();
+            actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorPrimary)));
+            actionBar.hide();
         }
 
-        showToastCheckBox = ((CheckBox) findViewById(R.id.chkShowToast));
+        showToastCheckBox = findViewById(R.id.chkShowToast);
         showToastCheckBox.setOnClickListener(this);
-        autoStartCheckBox = ((CheckBox) findViewById(R.id.chkAutoStart));
+        autoStartCheckBox = findViewById(R.id.chkAutoStart);
         autoStartCheckBox.setOnClickListener(this);
-        hideStatusIconCheckBox = ((CheckBox) findViewById(R.id.chkHideStatusBarIcon));
+        hideStatusIconCheckBox = findViewById(R.id.chkHideStatusBarIcon);
         hideStatusIconCheckBox.setOnClickListener(this);
-        stopNotifOnUnlockCheckBox = ((CheckBox) findViewById(R.id.chkStopNotifOnUnlock));
+        stopNotifOnUnlockCheckBox = findViewById(R.id.chkStopNotifOnUnlock);
         stopNotifOnUnlockCheckBox.setOnClickListener(this);
-        toggleServiceText = ((TextView) this.findViewById(R.id.txtToggleService));
-        toggleIcon = ((ImageView) this.findViewById(R.id.imgToggleService));
-        toggleServiceView = ((LinearLayout) this.findViewById(R.id.viewToggleService));
+        toggleServiceText = this.findViewById(R.id.txtToggleService);
+        toggleIcon = this.findViewById(R.id.imgToggleService);
+        toggleServiceView = this.findViewById(R.id.viewToggleService);
         toggleServiceView.setOnClickListener(this);
-        createShortcutView = ((LinearLayout) this.findViewById(R.id.viewCreateShortcut));
+        createShortcutView = this.findViewById(R.id.viewCreateShortcut);
         createShortcutView.setOnClickListener(this);
 
         // These defaults must match the ones used elsewhere; for example prefShowToast also
